@@ -1,5 +1,6 @@
 package mono.android.eclipse;
 
+import com.android.ide.eclipse.adt.io.IFolderWrapper;
 import com.android.io.IAbstractFile;
 import com.android.io.IAbstractFolder;
 import com.android.io.StreamException;
@@ -14,6 +15,7 @@ import java.io.OutputStream;
 import mono.android.Project;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 
 /**
@@ -75,9 +77,15 @@ public class AdtFile extends AdtResource implements IFile, IAbstractFile {
 	}
 
 	@Override
+	public IFolder getParent()
+	{
+		return new AdtFolder(project, file.getParentFile(), true);
+	}
+
+	@Override
 	public IAbstractFolder getParentFolder()
 	{
-		return null;
+		return new IFolderWrapper(getParent());
 	}
 
 	@Override

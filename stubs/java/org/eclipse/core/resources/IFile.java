@@ -3,4 +3,6 @@ package org.eclipse.core.resources;
 
 public interface IFile extends IResource {
 	long getModificationStamp();
+
+	IFolder getParent();
 }

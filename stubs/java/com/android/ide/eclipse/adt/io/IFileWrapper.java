@@ -82,7 +82,7 @@ public class IFileWrapper implements IAbstractFile {
 	@Override
 	public IAbstractFolder getParentFolder()
 	{
-		return null;
+		return new IFolderWrapper(file.getParent());
 	}
 
 	@Override
