@@ -80,6 +80,8 @@ class AppCompatHelper
 		
 			case "SeekBar":
 				shortName = "AppCompatSeekBar";
+				break;
+
 			default:
 				shortName = null;
 		}

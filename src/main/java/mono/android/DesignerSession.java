@@ -929,7 +929,7 @@ public class DesignerSession extends MessageListener {
     void setProperty(String viewId, String propertyName, String propertyValue)
     {
         ViewInfo view = findView(viewId);
-        session.setProperty(view, propertyName, propertyValue);
+        session.setProperty(view.getViewObject(), propertyName, propertyValue);
     }
 
     /**
@@ -947,7 +947,7 @@ public class DesignerSession extends MessageListener {
             // a single missing/failed attribute shouldn't cause a full binding failure
             // so simply log those exceptions instead
 
-            Result result = session.setProperty(view, key, value == null ? "" : value);
+            Result result = session.setProperty(view.getViewObject(), key, value == null ? "" : value);
             HostProcessConnection.logError(result.getErrorMessage());
         }
     }
@@ -962,7 +962,7 @@ public class DesignerSession extends MessageListener {
 
         for (Object name : nameslist)
         {
-            Result result = session.getProperty(view, (String)name);
+            Result result = session.getProperty(view.getViewObject(), (String)name);
 
             if (result.isSuccess())
                 propertyValues.put((String)name, (String)result.getData());

@@ -327,7 +327,7 @@ public class BridgeRenderSession extends RenderSession {
 	{
 		String value = ((View) objectView).getAttribute(propertyName.substring(propertyName.indexOf(':') + 1));
 		return value == null ? Result.Status.ERROR_UNKNOWN.createResult("No property " + propertyName)
-			: Result.Status.SUCCESS.createResult(value);
+			: Result.Status.SUCCESS.createResult((Object) value);
 	}
 
 	@Override

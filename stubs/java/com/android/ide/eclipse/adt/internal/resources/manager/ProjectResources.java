@@ -77,7 +77,9 @@ public class ProjectResources extends ResourceRepository {
 
 	static void merge(Map<ResourceType, ResourceValueMap> into, Map<ResourceType, ResourceValueMap> from)
 	{
+		// One put at a time: ResourceValueMap keeps its own key set in put.
 		for (Map.Entry<ResourceType, ResourceValueMap> entry : from.entrySet())
-			into.get(entry.getKey()).putAll(entry.getValue());
+			for (String name : entry.getValue().keySet())
+				into.get(entry.getKey()).put(name, entry.getValue().get(name));
 	}
 }
