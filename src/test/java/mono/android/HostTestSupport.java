@@ -10,11 +10,30 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import static org.junit.Assert.assertFalse;
 
-/** Starts the host under the stand-in IDE in the built working directory and talks to it. */
-class HostTestSupport {
+/**
+ * Starts the host under the stand-in IDE in the built working directory and talks to it. A test
+ * class that extends it shares one host, ide, among its tests.
+ */
+public abstract class HostTestSupport {
 	static final File HOST_DIRECTORY = new File("target/host");
+	static IdeStandIn ide;
+
+	@BeforeClass
+	public static void startHost() throws Exception
+	{
+		ide = start();
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception
+	{
+		ide.close();
+	}
 
 	static IdeStandIn start(boolean customComponents, Map<String, String> environment) throws IOException
 	{

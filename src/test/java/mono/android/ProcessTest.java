@@ -3,29 +3,13 @@ package mono.android;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static mono.android.HostTestSupport.*;
 import static org.junit.Assert.*;
 
 /** The connection and the "Process" target, through the host started by the stand-in IDE. */
-public class ProcessTest {
-	static IdeStandIn ide;
-
-	@BeforeClass
-	public static void startHost() throws Exception
-	{
-		ide = start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception
-	{
-		ide.close();
-	}
-
+public class ProcessTest extends HostTestSupport {
 	@Test
 	public void initializeAndGetDevicesListTheKnownDevices() throws Exception
 	{

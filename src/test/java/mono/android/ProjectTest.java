@@ -8,29 +8,13 @@ import java.util.Arrays;
 import com.android.resources.ResourceType;
 import com.android.util.Pair;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static mono.android.HostTestSupport.*;
 import static org.junit.Assert.*;
 
 /** A project's resources, through the messages to its target. */
-public class ProjectTest {
-	static IdeStandIn ide;
-
-	@BeforeClass
-	public static void startHost() throws Exception
-	{
-		ide = start();
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception
-	{
-		ide.close();
-	}
-
+public class ProjectTest extends HostTestSupport {
 	static String value(String project, String name) throws Exception
 	{
 		String session = (String) send(ide, project, "CreateSession", "Parameters", sessionParameters()).getArgument("SessionId");

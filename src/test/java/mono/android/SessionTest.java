@@ -8,7 +8,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,28 +15,20 @@ import static mono.android.HostTestSupport.*;
 import static org.junit.Assert.*;
 
 /** Layout sessions on the stand-in renderer, through the messages to a session's target. */
-public class SessionTest {
+public class SessionTest extends HostTestSupport {
 	static final String ROOT = "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
 		+ " xmlns:tools=\"http://schemas.android.com/tools\" android:orientation=\"vertical\""
 		+ " android:layout_width=\"match_parent\" android:layout_height=\"match_parent\" __cookie=\"root\" %s>%s</LinearLayout>";
 	static final String TEXT = "<TextView android:text=\"@string/hello\" android:layout_width=\"wrap_content\""
 		+ " android:layout_height=\"wrap_content\" __cookie=\"text\" />";
-	static IdeStandIn ide;
 	static File folder;
 	static String project;
 
 	@BeforeClass
-	public static void startHost() throws Exception
+	public static void loadTheProject() throws Exception
 	{
-		ide = start();
 		folder = copyProject();
 		project = loadProject(ide, folder);
-	}
-
-	@AfterClass
-	public static void stopHost() throws Exception
-	{
-		ide.close();
 	}
 
 	static String session(Object... parameters) throws Exception
@@ -93,7 +84,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void toolsAttributesReachTheActionBarAndTheAdapterRows() throws Exception
+	public void appInfoAndToolsAttributesReachTheActionBarAndAdapterRowsShow() throws Exception
 	{
 		String list = "<ListView tools:listitem=\"@layout/row\" android:layout_width=\"match_parent\" __cookie=\"list\" />";
 		BufferedImage plain = image(send(ide, loaded("", list, "forceNoDecor", false), "RenderLayout"));
@@ -102,6 +93,9 @@ public class SessionTest {
 		assertEquals(4, send(ide, session, "InvokeFunction", "ViewId", "list", "Name", "getChildCount", "Args", new Object[0]).getArgument("Result"));
 		assertFalse(Arrays.equals(plain.getRGB(160, 0, 160, 48, null, 0, 160), withMenu.getRGB(160, 0, 160, 48, null, 0, 160)));
 		assertArrayEquals(plain.getRGB(0, 48, 320, 432, null, 0, 320), withMenu.getRGB(0, 48, 320, 432, null, 0, 320));
+		send(ide, project, "SetApplicationInfo", "Name", "Renamed", "Icon", null);
+		send(ide, session, "Load", "LayoutXml", String.format(ROOT, "tools:menu=\"search,settings\"", list));
+		assertFalse(Arrays.equals(withMenu.getRGB(0, 0, 160, 48, null, 0, 160), image(send(ide, session, "RenderLayout")).getRGB(0, 0, 160, 48, null, 0, 160)));
 	}
 
 	@Test
