@@ -49,8 +49,12 @@ public class IdeStandIn implements Closeable {
 	public IdeStandIn(File workingDirectory, boolean customComponents, Map<String, String> environment) throws IOException
 	{
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// The host runs in another folder, so it gets this class path with every entry made absolute.
+			List<String> classPath = new ArrayList<String>();
+			for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+				classPath.add(new File(entry).getAbsolutePath());
 			ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), "mono.android.AndroidDesignerHost",
+				"-cp", String.join(File.pathSeparator, classPath), "mono.android.AndroidDesignerHost",
 				String.valueOf(server.getLocalPort()), customComponents ? "True" : "False");
 			builder.directory(workingDirectory).redirectErrorStream(true).environment().putAll(environment);
 			host = builder.start();
