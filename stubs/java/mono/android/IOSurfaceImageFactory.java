@@ -39,7 +39,7 @@ public class IOSurfaceImageFactory implements IImageProvider {
 		this.screen = screen;
 	}
 
-	public File getSurfaceFile()
+	File getSurfaceFile()
 	{
 		return new File(System.getProperty("java.io.tmpdir"), "designer-surface-" + session.getTarget().replace('/', '-') + "-" + screen + ".png");
 	}

@@ -95,12 +95,6 @@ public class View {
 		paddingBottom = bottom;
 	}
 
-	public void setLayoutSize(int width, int height)
-	{
-		layoutWidth = width;
-		layoutHeight = height;
-	}
-
 	/** Width and height of what the view shows, padding included. */
 	protected int[] measureContent(int maxWidth, int maxHeight)
 	{
@@ -124,9 +118,6 @@ public class View {
 			return Math.max(Math.min(content, max), 0);
 		return spec;
 	}
-
-	public int getMeasuredWidth() { return measuredWidth; }
-	public int getMeasuredHeight() { return measuredHeight; }
 
 	public void layout(int x, int y)
 	{

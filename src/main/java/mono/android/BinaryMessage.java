@@ -54,7 +54,6 @@ public class BinaryMessage {
 	public String getName() { return name; }
 	public String getTarget() { return target; }
 	public int getId() { return id; }
-	public boolean isResponse() { return kind != KIND_MESSAGE; }
 	public boolean isError() { return kind == KIND_ERROR; }
 	public Map<String, Object> getArguments() { return arguments; }
 	public long getProcessingTime() { return processingTime; }

@@ -17,11 +17,6 @@ public class ResourcePathFilter {
 		allChanged = true;
 	}
 
-	public boolean isAllChanged()
-	{
-		return allChanged;
-	}
-
 	public void addPath(String path, boolean isDir)
 	{
 		(isDir ? folders : files).add(new File(path).getAbsolutePath());

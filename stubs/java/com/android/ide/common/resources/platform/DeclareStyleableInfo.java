@@ -4,12 +4,10 @@ package com.android.ide.common.resources.platform;
 import com.android.ide.common.api.IAttributeInfo;
 
 public class DeclareStyleableInfo {
-	final String name;
 	final IAttributeInfo[] attributes;
 
 	public DeclareStyleableInfo(String name, IAttributeInfo[] attributes)
 	{
-		this.name = name;
 		this.attributes = attributes;
 	}
 

@@ -7,11 +7,8 @@ import com.android.ide.common.resources.ScanningContext;
 import org.eclipse.core.resources.IProject;
 
 public class IdeScanningContext extends ScanningContext {
-	final IProject project;
-
 	public IdeScanningContext(ResourceRepository repository, IProject project)
 	{
 		super(repository);
-		this.project = project;
 	}
 }
