@@ -9,7 +9,8 @@
 // Integer, numbers with a fraction as Float, arrays as Object[] and objects as maps. Each response
 // is printed as one line, its byte[] values saved to PNG files; messages the host pushes are
 // printed as they arrive, marked "pushed". At the end of input it sends Stop to Process and exits
-// with the host's exit code.
+// with the host's exit code; when the host closes the connection, it stops waiting and exits with
+// that code.
 package mono.android;
 
 import com.google.gson.JsonElement;
@@ -18,6 +19,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,6 +40,8 @@ import java.util.concurrent.TimeUnit;
 
 public class IdeStandIn implements Closeable {
 	static final long TIMEOUT = 120;
+	/** Put among the responses when the connection closes. */
+	static final BinaryMessage CLOSED = new BinaryMessage("Closed", "Process", 0);
 	final Process host;
 	final Socket socket;
 	final OutputStream out;
@@ -98,6 +102,7 @@ public class IdeStandIn implements Closeable {
 			}
 		} catch (IOException e) {
 		}
+		responses.add(CLOSED);
 	}
 
 	void write(int boundary, BinaryMessage message) throws IOException
@@ -136,6 +141,10 @@ public class IdeStandIn implements Closeable {
 			}
 			if (response == null)
 				throw new IOException("No response from the host");
+			if (response == CLOSED) {
+				responses.add(CLOSED);
+				throw new EOFException("The host closed the connection");
+			}
 			if (response.getId() == id)
 				return response;
 			unclaimed.put(response.getId(), response);
@@ -238,8 +247,12 @@ public class IdeStandIn implements Closeable {
 				continue;
 			}
 			ide.write(1, message);
-			for (int id : waiting)
-				System.out.println(describe(ide.waitResponse(id)));
+			try {
+				for (int id : waiting)
+					System.out.println(describe(ide.waitResponse(id)));
+			} catch (EOFException e) {
+				System.exit(ide.waitForExit());
+			}
 			waiting.clear();
 		}
 		System.exit(ide.stop());

@@ -1,6 +1,6 @@
 // Stand-in for the Mono Android runtime's mono.android.Runtime (a host program, not rebuilt): it
 // keeps the runtime's contexts, each with its class loader, and which one is current, so that the
-// host's calls into it run as they would against the real runtime.
+// host's calls into it run as they would against the real runtime. Context -1 is the first one.
 package mono.android;
 
 import java.util.HashMap;
@@ -31,6 +31,8 @@ public class Runtime {
 
 	public static synchronized void switchToContext(int id)
 	{
+		if (id == -1)
+			id = 0;
 		if (!contexts.containsKey(id))
 			throw new IllegalArgumentException("No runtime context " + id);
 		currentContext = id;

@@ -14,7 +14,7 @@ import java.util.Map;
 public class View {
 	public static final int MATCH_PARENT = -1, WRAP_CONTENT = -2;
 	final Context context;
-	final Map<String, String> properties = new HashMap<String, String>();
+	protected final Map<String, String> properties = new HashMap<String, String>();
 	ViewGroup parent;
 	int left, top, right, bottom;
 	int measuredWidth, measuredHeight;
@@ -28,40 +28,41 @@ public class View {
 		this.context = context;
 	}
 
+	/** Attributes of the layout that the view doesn't know are kept as they are. */
 	public View(Context context, AttributeSet attrs)
 	{
 		this(context);
 		if (attrs != null)
 			for (int i = 0; i < attrs.getAttributeCount(); i++)
-				setAttribute(attrs.getAttributeName(i), attrs.getAttributeValue(i));
+				if (!setAttribute(attrs.getAttributeName(i), attrs.getAttributeValue(i)))
+					properties.put(attrs.getAttributeName(i), attrs.getAttributeValue(i));
 	}
 
-	public View(Context context, AttributeSet attrs, int defStyle)
-	{
-		this(context, attrs);
-	}
-
-	/** Applies one attribute by its name without namespace; false when this view doesn't know it. */
+	/**
+	 * Applies and keeps one attribute by its name without namespace; false, and nothing kept, when
+	 * this view doesn't know it.
+	 */
 	public boolean setAttribute(String name, String value)
 	{
-		properties.put(name, value);
 		switch (name) {
 			case "layout_width":
 				layoutWidth = context.resolveDimension(value, WRAP_CONTENT);
-				return true;
+				break;
 			case "layout_height":
 				layoutHeight = context.resolveDimension(value, WRAP_CONTENT);
-				return true;
+				break;
 			case "background":
 				backgroundColor = context.resolveColor(value);
-				return true;
+				break;
 			case "padding":
 				int padding = context.resolveDimension(value, 0);
 				setPadding(padding, padding, padding, padding);
-				return true;
+				break;
 			default:
 				return false;
 		}
+		properties.put(name, value);
+		return true;
 	}
 
 	public String getAttribute(String name)
@@ -77,7 +78,6 @@ public class View {
 	public int getBottom() { return bottom; }
 	public int getPaddingLeft() { return paddingLeft; }
 	public int getPaddingTop() { return paddingTop; }
-	public int getScrollX() { return scrollX; }
 	public int getScrollY() { return scrollY; }
 	public void setScrollX(int value) { scrollX = value; }
 	public void setScrollY(int value) { scrollY = value; }

@@ -22,11 +22,6 @@ public class ViewGroup extends View {
 		super(context, attrs);
 	}
 
-	public ViewGroup(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs);
-	}
-
 	public void addView(View child)
 	{
 		addView(child, -1);

@@ -7,13 +7,8 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 public class LinearLayout extends ViewGroup {
-	public static final int HORIZONTAL = 0, VERTICAL = 1;
+	public static final int HORIZONTAL = 0;
 	int orientation;
-
-	public LinearLayout(Context context)
-	{
-		super(context);
-	}
 
 	public LinearLayout(Context context, AttributeSet attrs)
 	{

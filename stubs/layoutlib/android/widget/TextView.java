@@ -26,25 +26,20 @@ public class TextView extends View {
 		super(context, attrs);
 	}
 
-	public TextView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs);
-	}
-
 	@Override
 	public boolean setAttribute(String name, String value)
 	{
 		switch (name) {
 			case "text":
-				super.setAttribute(name, value);
+				properties.put(name, value);
 				setText(getContext().resolve(value));
 				return true;
 			case "textColor":
-				super.setAttribute(name, value);
+				properties.put(name, value);
 				textColor = getContext().resolveColor(value);
 				return true;
 			case "gravity":
-				super.setAttribute(name, value);
+				properties.put(name, value);
 				Integer gravity = getContext().resolveEnum(name, value);
 				setGravity(gravity == null ? 0 : gravity);
 				return true;

@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * One message of the wire protocol: a name, a target, an id and typed arguments. A frame is the
  * name, the target, the id, the kind (message, response or error response), the processing time
- * and the arguments, each a name and a tagged value.
+ * and the arguments, each a name and a tagged value; a value of a type without a tag goes as its
+ * string.
  */
 public class BinaryMessage {
 	static final int KIND_MESSAGE = 0, KIND_RESPONSE = 1, KIND_ERROR = 2;
@@ -174,7 +175,8 @@ public class BinaryMessage {
 				writeValue(out, entry.getValue());
 			}
 		} else {
-			throw new IOException("Unsupported argument type: " + value.getClass().getName());
+			out.writeByte(T_STRING);
+			writeString(out, value.toString());
 		}
 	}
 

@@ -56,10 +56,8 @@ public class EmbeddedLayoutLibTarget implements IAndroidTarget {
 	{
 		switch (pathId) {
 			case LAYOUT_LIB: return new File(location, "layoutlib.jar").getPath();
-			case DATA: return new File(location, "data").getPath();
 			case RESOURCES: return new File(location, "data/res").getPath();
 			case ATTRIBUTES: return new File(location, "data/res/values/attrs.xml").getPath();
-			case MANIFEST_ATTRIBUTES: return new File(location, "data/res/values/attrs_manifest.xml").getPath();
 			case FONTS: return new File(location, "data/fonts").getPath();
 			default: return location;
 		}

@@ -96,9 +96,11 @@ public class HostProcessConnection {
 		append("W", message);
 	}
 
+	/** A null message logs nothing. */
 	public static void logError(String message)
 	{
-		append("E", message);
+		if (message != null)
+			append("E", message);
 	}
 
 	public static void logError(Throwable t)

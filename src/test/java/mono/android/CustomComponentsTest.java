@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
@@ -50,7 +51,7 @@ public class CustomComponentsTest {
 	static void jar(File classes, File jar) throws IOException
 	{
 		jar.getParentFile().mkdirs();
-		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath())); var files = Files.walk(classes.toPath())) {
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath())); Stream<Path> files = Files.walk(classes.toPath())) {
 			for (Path path : (Iterable<Path>) files::iterator) {
 				if (Files.isDirectory(path))
 					continue;
@@ -135,9 +136,11 @@ public class CustomComponentsTest {
 		try (IdeStandIn ide = start()) {
 			send(ide, "Process", "Initialize", "SdkPath", null, "XaSdkPath", XA_SDK);
 			String project = loadProject(ide, folder);
-			assertEquals("CustomView", call(ide, session(ide, project, layout(CUSTOM)), CUSTOM, "getText"));
+			String first = session(ide, project, layout(CUSTOM));
+			assertEquals("CustomView", call(ide, first, CUSTOM, "getText"));
 			send(ide, "Process", "ReenableCustomComponentsInProcess");
 			assertEquals("Custom", call(ide, session(ide, project, layout(CUSTOM)), CUSTOM, "getText"));
+			send(ide, first, "Load", "LayoutXml", layout(CUSTOM));
 		}
 	}
 

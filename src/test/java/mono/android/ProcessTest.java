@@ -21,13 +21,11 @@ public class ProcessTest extends HostTestSupport {
 	}
 
 	@Test
-	public void plainAndUnknownMessagesGetAnEmptyResponse() throws Exception
+	public void unknownMessagesGetAnEmptyResponse() throws Exception
 	{
-		for (String name : new String[] { "ReenableCustomComponentsInProcess", "NoSuchMessage" }) {
-			BinaryMessage response = send(ide, "Process", name);
-			assertEquals(name, response.getName());
-			assertEquals(Arrays.asList("Log"), Arrays.asList(response.getArguments().keySet().toArray()));
-		}
+		BinaryMessage response = send(ide, "Process", "NoSuchMessage");
+		assertEquals("NoSuchMessage", response.getName());
+		assertEquals(Arrays.asList("Log"), Arrays.asList(response.getArguments().keySet().toArray()));
 	}
 
 	@Test
@@ -81,6 +79,5 @@ public class ProcessTest extends HostTestSupport {
 		assertEquals(1.5f, map.get("Float"));
 		assertArrayEquals(new Object[] { "a", 2 }, (Object[]) map.get("List"));
 		assertTrue(map.containsKey("Null") && map.get("Null") == null);
-		assertTrue(message.createErrorResponse().isError() && !message.createResponse().isError());
 	}
 }

@@ -2,6 +2,7 @@ package mono.android;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -94,20 +95,20 @@ public class ProjectTest extends HostTestSupport {
 	@Test
 	public void registeredIdsResolveBothWaysAndNewNamesGetFreshIds() throws Exception
 	{
-		// The host's side runs in this JVM; the IDE's side stays open until the JVM ends.
-		ServerSocket ideSide = new ServerSocket(0);
-		HostProcessConnection.Connect(ideSide.getLocalPort(), new AndroidDesignerHost());
-		ideSide.accept();
-		{
-			File folder = copyProject();
-			Project project = new Project("Project/test", new File(folder, "res").getPath(), folder.getPath(), folder.getPath(), "Demo", null, null);
-			project.processMessage(message(project.getTarget(), "SetResourceIds", "Ids", new Object[] { "id,button1,2131230720" }));
-			assertEquals(Integer.valueOf(2131230720), project.getResourceId(ResourceType.ID, "button1"));
-			assertEquals(Pair.of(ResourceType.ID, "button1"), project.resolveResourceId(2131230720));
-			assertEquals(Integer.valueOf(1001), project.getResourceId(ResourceType.ID, "other"));
-			assertEquals(Integer.valueOf(1002), project.getResourceId(ResourceType.LAYOUT, "main"));
-			assertEquals(Pair.of(ResourceType.ID, "other"), project.resolveResourceId(1001));
-			assertEquals("com.example.demo", project.getProjectPackageName());
+		// The host's side runs in this JVM, connected to the IDE's side that this test holds.
+		try (ServerSocket ideSide = new ServerSocket(0)) {
+			HostProcessConnection.Connect(ideSide.getLocalPort(), new AndroidDesignerHost());
+			try (Socket accepted = ideSide.accept()) {
+				File folder = copyProject();
+				Project project = new Project("Project/test", new File(folder, "res").getPath(), folder.getPath(), folder.getPath(), "Demo", null, null);
+				project.processMessage(message(project.getTarget(), "SetResourceIds", "Ids", new Object[] { "id,button1,2131230720" }));
+				assertEquals(Integer.valueOf(2131230720), project.getResourceId(ResourceType.ID, "button1"));
+				assertEquals(Pair.of(ResourceType.ID, "button1"), project.resolveResourceId(2131230720));
+				assertEquals(Integer.valueOf(1001), project.getResourceId(ResourceType.ID, "other"));
+				assertEquals(Integer.valueOf(1002), project.getResourceId(ResourceType.LAYOUT, "main"));
+				assertEquals(Pair.of(ResourceType.ID, "other"), project.resolveResourceId(1001));
+				assertEquals("com.example.demo", project.getProjectPackageName());
+			}
 		}
 	}
 }

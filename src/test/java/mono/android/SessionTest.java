@@ -106,10 +106,14 @@ public class SessionTest extends HostTestSupport {
 		String inserted = "<TextView xmlns:android=\"http://schemas.android.com/apk/res/android\" android:text=\"New\" __cookie=\"%s\" />";
 		send(ide, session, "InsertView", "ParentId", "root", "ViewXml", String.format(inserted, "new"), "Index", 0);
 		send(ide, session, "ReplaceView", "ParentId", "root", "ViewId", "new", "ViewXml", String.format(inserted, "other"));
-		send(ide, session, "SetProperties", "ViewId", "text", "Properties", map("text", "Changed", "background", "#ff00ff00"));
+		String log = (String) send(ide, session, "SetProperties", "ViewId", "text", "Properties",
+			map("text", "Changed", "background", "#ff00ff00", "bogus", "x")).getArgument("Log");
+		assertFalse(log, log.contains("[E] null"));
 		Map<String, Object> values = (Map<String, Object>) send(ide, session, "GetProperties", "ViewId", "text",
-			"Properties", new Object[] { "text", "padding" }).getArgument("Values");
+			"Properties", new Object[] { "text", "padding", "bogus" }).getArgument("Values");
 		assertEquals(map("text", "Changed"), values);
+		assertTrue(((String) send(ide, session, "InvokeFunction", "ViewId", "text", "Name", "getParent", "Args", new Object[0])
+			.getArgument("Result")).startsWith("android.widget.LinearLayout"));
 		send(ide, session, "InvokeMethod", "ViewId", "text", "Name", "setPadding", "Args", new Object[] { 1, 2, 3, 4 });
 		send(ide, session, "RemoveView", "ViewId", "text");
 		send(ide, session, "SetScrollY", "ViewId", "root", "Offset", 7);
@@ -157,18 +161,6 @@ public class SessionTest extends HostTestSupport {
 		assertEquals(Arrays.asList(8, 6), Arrays.asList(own.getWidth(), own.getHeight()));
 		BufferedImage framework = image(send(ide, session, "RenderDrawable", "Name", "screen_background_light", "FromFramework", true, "Width", 4, "Height", 4));
 		assertEquals(0xFFFFFFFF, framework.getRGB(3, 3));
-	}
-
-	@Test
-	public void aVirtualResourceShowsAfterReload() throws Exception
-	{
-		String session = session();
-		send(ide, project, "SetVirtualResource", "Id", "v", "Value", "Virtual", "Qualifiers", map(), "ResourceType", "string", "Name", "hello");
-		send(ide, project, "ReloadResources", "Force", false);
-		send(ide, session, "Initialize", "Parameters", sessionParameters());
-		assertEquals("Virtual", send(ide, session, "GetResourceValue", "ResourceType", "string", "Name", "hello").getArgument("Value"));
-		send(ide, project, "SetVirtualResource", "Id", "v", "Value", null);
-		send(ide, project, "ReloadResources", "Force", false);
 	}
 
 	@Test

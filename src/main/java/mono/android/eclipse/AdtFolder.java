@@ -35,18 +35,6 @@ public class AdtFolder extends AdtResource implements IFolder {
 	}
 
 	@Override
-	public boolean exists()
-	{
-		Project p = getInMemoryProject();
-		if (p != null) {
-			for (String folder : p.getInMemoryFolders())
-				if (folder.equals(file.getPath()) || folder.startsWith(file.getPath() + File.separator))
-					return true;
-		}
-		return file.isDirectory();
-	}
-
-	@Override
 	public IResource[] members()
 	{
 		List<IResource> members = new ArrayList<IResource>();

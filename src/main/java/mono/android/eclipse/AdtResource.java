@@ -41,16 +41,4 @@ public abstract class AdtResource implements IResource {
 	{
 		return project;
 	}
-
-	@Override
-	public boolean equals(Object o)
-	{
-		return o != null && o.getClass() == getClass() && ((AdtResource) o).file.equals(file);
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return file.hashCode();
-	}
 }

@@ -4,7 +4,6 @@ package org.eclipse.core.resources;
 public interface IResourceDelta {
 	int ADDED = 1;
 	int REMOVED = 2;
-	int CHANGED = 4;
 
 	int getKind();
 

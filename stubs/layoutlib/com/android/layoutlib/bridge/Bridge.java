@@ -19,7 +19,6 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.EnumSet;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -32,12 +31,6 @@ public class Bridge extends com.android.ide.common.rendering.api.Bridge {
 	public int getApiLevel()
 	{
 		return API_CURRENT;
-	}
-
-	@Override
-	public EnumSet<Capability> getCapabilities()
-	{
-		return EnumSet.of(Capability.RENDER);
 	}
 
 	@Override

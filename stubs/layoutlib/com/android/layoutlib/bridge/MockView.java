@@ -3,7 +3,6 @@
 package com.android.layoutlib.bridge;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -18,11 +17,6 @@ public class MockView extends FrameLayout {
 	public MockView(Context context)
 	{
 		super(context);
-	}
-
-	public MockView(Context context, AttributeSet attrs)
-	{
-		super(context, attrs);
 	}
 
 	public void setText(CharSequence text)

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,8 +25,8 @@ import mono.android.Project;
 /**
  * Runs lint's checks of a layout file on a session's layout XML, in the context of its project:
  * the project's manifest and resource folder. Lint reads the XML from a file in a layout folder of
- * its own. The findings go to the IDE as one pushed LintResults message; a failure of lint is only
- * logged.
+ * its own, without the IDE's __cookie attributes and with every line where it was. The findings go
+ * to the IDE as one pushed LintResults message; a failure of lint is only logged.
  */
 public class XamarinLintController {
 	final Project project;
@@ -40,13 +41,18 @@ public class XamarinLintController {
 		File layout = null;
 		try {
 			layout = Files.createDirectories(Files.createTempDirectory("lint").resolve("layout")).resolve("layout.xml").toFile();
-			Files.write(layout.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+			Files.write(layout.toPath(), xml.replaceAll("(\\s)__cookie=\"[^\"]*\"", "$1").getBytes(StandardCharsets.UTF_8));
 			Client client = new Client(layout);
 			client.run(new Registry(), Collections.singletonList(layout));
 			List<Map<String, Object>> issues = new ArrayList<Map<String, Object>>();
-			for (Warning warning : client.getWarnings())
-				issues.add(Map.of("Id", warning.issue.getId(), "Severity", warning.severity.getName(),
-					"Message", warning.message, "Line", warning.line + 1));
+			for (Warning warning : client.getWarnings()) {
+				Map<String, Object> issue = new HashMap<String, Object>();
+				issue.put("Id", warning.issue.getId());
+				issue.put("Severity", warning.severity.getName());
+				issue.put("Message", warning.message);
+				issue.put("Line", warning.line + 1);
+				issues.add(issue);
+			}
 			HostProcessConnection.sendMessage(new BinaryMessage("LintResults").addArgument("SessionId", sessionId).addArgument("Issues", issues));
 		} catch (Throwable t) {
 			HostProcessConnection.logError("Lint failed on " + sessionId);
@@ -104,12 +110,5 @@ public class XamarinLintController {
 			request.setScope(Scope.RESOURCE_FILE_SCOPE);
 			return request;
 		}
-
-		@Override
-		public List<File> getResourceFolders(com.android.tools.lint.detector.api.Project lintProject)
-		{
-			return Collections.singletonList(project.getResourcesPath().toFile());
-		}
-
 	}
 }

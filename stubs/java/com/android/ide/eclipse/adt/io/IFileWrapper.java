@@ -90,16 +90,4 @@ public class IFileWrapper implements IAbstractFile {
 	{
 		return false;
 	}
-
-	@Override
-	public boolean equals(Object o)
-	{
-		return o instanceof IFileWrapper && ((IFileWrapper) o).file.equals(file);
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return file.hashCode();
-	}
 }
