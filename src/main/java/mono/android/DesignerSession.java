@@ -386,6 +386,12 @@ public class DesignerSession extends MessageListener {
             imageProviderFactory = null;
         }
 
+        if (surfaceImageFactory != null)
+        {
+            surfaceImageFactory.dispose();
+            surfaceImageFactory = null;
+        }
+
         HostProcessConnection.removeListener(this);
 
         project.removeSession(this);
@@ -454,13 +460,17 @@ public class DesignerSession extends MessageListener {
                 tempSession = layoutLibrary.createSession(properSizeParameters);
             }
 
-            Result result = tempSession.render();
+            try
+            {
+                Result result = tempSession.render();
 
-            checkRenderResultForError(result);
-            byte[] image = getImage(tempSession.getImage());
-            tempSession.dispose();
-
-            return image;
+                checkRenderResultForError(result);
+                return getImage(tempSession.getImage());
+            }
+            finally
+            {
+                tempSession.dispose();
+            }
         }
 
         finally

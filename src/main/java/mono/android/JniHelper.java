@@ -54,9 +54,10 @@ class JniHelper {
             suffix = ".so";
         }
         
-        InputStream stream = JniHelper.class.getClassLoader().getResourceAsStream(libraryName);
         Path temp = Files.createTempFile(name, suffix);
-        Files.copy(stream, temp, StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream stream = JniHelper.class.getClassLoader().getResourceAsStream(libraryName)) {
+            Files.copy(stream, temp, StandardCopyOption.REPLACE_EXISTING);
+        }
         return temp.toString(); 
     }
 }

@@ -2,10 +2,11 @@ package mono.android;
 
 import com.android.ide.common.rendering.api.ILayoutPullParser;
 
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -43,10 +44,10 @@ class LayoutParser extends KXmlParser implements ILayoutPullParser {
         }
     }
 
-    public static LayoutParser parseFile(String path) throws FileNotFoundException, XmlPullParserException {
+    /** The file is read whole and closed before parsing starts. */
+    public static LayoutParser parseFile(String path) throws IOException, XmlPullParserException {
         LayoutParser parser = new LayoutParser();
-        FileInputStream stream = new FileInputStream(path);
-        parser.setInput(stream, null);
+        parser.setInput(new ByteArrayInputStream(Files.readAllBytes(Paths.get(path))), null);
         parser.init();
         return parser;
     }
@@ -178,18 +179,17 @@ class LayoutParser extends KXmlParser implements ILayoutPullParser {
     }
 
     public void setToolsAttributeListener(IToolsAttributeListener l) {
-        toolsAttributeListener = l;
-        // Depth 0 means nothing has been read yet. Reading the root here lets the next next() call
-        // report it to this listener. If the read fails, preprocessed stays false and next() reads
-        // normally.
-        if (toolsAttributeListener != null && getDepth() == 0) {
+        // Depth 0 means nothing has been read yet. Reading the root here, before the listener is
+        // stored, lets the next next() call report it to this listener once. If the read fails,
+        // preprocessed stays false and next() reads normally.
+        if (l != null && getDepth() == 0) {
             try {
                 nextTag(); // Read the start tag of the document
+                preprocessed = true;
             } catch (Exception e) {
-                return;
             }
-            preprocessed = true;
         }
+        toolsAttributeListener = l;
     }
 
     public void setAppCompatMode(boolean value) {

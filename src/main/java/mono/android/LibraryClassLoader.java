@@ -4,6 +4,7 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -160,7 +161,7 @@ public class LibraryClassLoader extends URLClassLoader {
         try {
             return Files.createTempDirectory("AndroidDesignerJars");
         } catch (IOException e) {
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 

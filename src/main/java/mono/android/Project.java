@@ -201,7 +201,7 @@ public class Project extends MessageListener implements IProject {
 
 		// Looks up the file that currently holds the resource so that it is re-read once the
 		// override is merged into it.
-		MultiResourceFile file = findFileForResource (res.Configuration, type, name);
+		ResourceFile file = findFileForResource (res.Configuration, type, name);
 		if (file != null) {
 			changedResourcePaths.addPath (file.getFile ().getOsLocation (), false);
 		}
@@ -211,10 +211,13 @@ public class Project extends MessageListener implements IProject {
 	public synchronized void resetVirtualResource (String id)
 	{
 		VirtualResource res = virtualResources.get (id);
+		// An id that was never set, or is already removed, has nothing to remove.
+		if (res == null)
+			return;
 
 		// The existing file must be found before the override is removed, because the lookup needs
 		// the stored configuration, type and name.
-		MultiResourceFile file = findFileForResource (res.Configuration, res.Value.getResourceType (), res.Value.getName ());
+		ResourceFile file = findFileForResource (res.Configuration, res.Value.getResourceType (), res.Value.getName ());
 		if (file != null) {
 			changedResourcePaths.addPath (file.getFile ().getOsLocation (), false);
 		}
@@ -392,7 +395,7 @@ public class Project extends MessageListener implements IProject {
 
 	String getAbsolutePathForResource (FolderConfiguration config, ResourceType type, String name)
 	{
-		MultiResourceFile file = findFileForResource (config, type, name);
+		ResourceFile file = findFileForResource (config, type, name);
 		if (file != null)
 			return file.getFile ().getOsLocation ();
 
@@ -407,7 +410,7 @@ public class Project extends MessageListener implements IProject {
 		return f.getAbsolutePath ();
 	}
 
-	MultiResourceFile findFileForResource (FolderConfiguration configuration, ResourceType type, String name)
+	ResourceFile findFileForResource (FolderConfiguration configuration, ResourceType type, String name)
 	{
 		Collection<ResourceItem> items = projectResources.getResourceItemsOfType (type);
 
@@ -420,7 +423,7 @@ public class Project extends MessageListener implements IProject {
 				// Only a source file whose configuration is exactly equal matches. A less specific
 				// file that would still apply at runtime is not returned.
 				if (file.getConfiguration ().equals (configuration)) {
-					return (MultiResourceFile) file;
+					return file;
 				}
 			}
 

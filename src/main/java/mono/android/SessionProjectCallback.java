@@ -254,7 +254,7 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
 			viewClass = classLoader.loadClass ("android.widget.TextView");
 		}
 		try {
-			boolean viewClassIsFrameLayout = viewClass.getSuperclass ().getName () == "android.widget.FrameLayout";
+			boolean viewClassIsFrameLayout = viewClass.getSuperclass ().getName ().equals ("android.widget.FrameLayout");
 			boolean requestedClassIsLayout = widgetLoadError != null;
 			// The placeholder's superclass decides whether it may hold children; otherwise
 			// TextView is used.

@@ -35,6 +35,8 @@ public class ProjectTest extends HostTestSupport {
 		String project = loadProject(ide, folder);
 		assertArrayEquals(new Object[] { new File(folder, "res/values-land/strings.xml").getPath() }, files(project, "string", "hello"));
 		assertArrayEquals(new Object[] { new File(folder, "res/values-land/Colors.xml").getPath() }, files(project, "color", "missing"));
+		assertArrayEquals(new Object[] { new File(folder, "res/layout/row.xml").getPath() }, (Object[]) send(ide, project, "ResolveResourceFiles",
+			"Resources", new Object[] { map("type", "layout", "name", "row", "qualifiers", null) }).getArgument("Files"));
 	}
 
 	@Test
@@ -53,7 +55,8 @@ public class ProjectTest extends HostTestSupport {
 		assertEquals("Virtual title", value(project, "title"));
 		assertEquals("New", value(project, "added"));
 		assertEquals(0, ((Object[]) send(ide, project, "FindStyleSourceFiles", "StyleName", "AppTheme").getArgument("Paths")).length);
-		send(ide, project, "SetVirtualResources", "Resources", new Object[] { map("Id", "v1", "Value", null), map("Id", "v3", "Value", null) });
+		send(ide, project, "SetVirtualResources", "Resources", new Object[] { map("Id", "v1", "Value", null), map("Id", "v3", "Value", null),
+			map("Id", "never-set", "Value", null) });
 		send(ide, project, "ReloadResources", "Force", false);
 		assertEquals("Hello World", value(project, "hello"));
 		assertNull(value(project, "added"));
