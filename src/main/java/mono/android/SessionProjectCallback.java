@@ -736,11 +736,11 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
 		} else if ("actionBarNavMode".equals (name)) {
 			// A null or empty value leaves the mode unchanged. Unknown values select standard.
 			if (value != null && !value.isEmpty ()) {
-				int navMode = 0; // Standard
+				int navMode = ActionBarCallback.NAVIGATION_MODE_STANDARD;
 				if (value.equalsIgnoreCase ("tabs"))
-					navMode = 2; // Tabs
+					navMode = ActionBarCallback.NAVIGATION_MODE_TABS;
 				else if (value.equalsIgnoreCase ("list"))
-					navMode = 1; // List
+					navMode = ActionBarCallback.NAVIGATION_MODE_LIST;
 				actionBarHandler.setNavigationMode (navMode);
 			}
 		}
