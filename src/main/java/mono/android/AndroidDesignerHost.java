@@ -100,8 +100,8 @@ public class AndroidDesignerHost extends MessageListener
     	}
     	else if (sdk != null) {
     		ConsoleProgressIndicator log = new ConsoleProgressIndicator ();
-    		Collection<IAndroidTarget> targets = sdk.getAndroidTargetManager (log).getTargets (log);
-    		for (IAndroidTarget tt : targets) {
+    		Collection<IAndroidTarget> sdkTargets = sdk.getAndroidTargetManager (log).getTargets (log);
+    		for (IAndroidTarget tt : sdkTargets) {
     			if (tt.getVersion ().getApiLevel () == apiLevel) {
     				target = tt;
     				break;
@@ -109,7 +109,7 @@ public class AndroidDesignerHost extends MessageListener
     		}
     		// An exact API level match wins; feature level is only a fallback.
     		if (target == null) {
-        		for (IAndroidTarget tt : targets) {
+        		for (IAndroidTarget tt : sdkTargets) {
 	    			if (tt.getVersion().getFeatureLevel() == apiLevel) {
 	    				target = tt;
 	    				break;
@@ -137,13 +137,13 @@ public class AndroidDesignerHost extends MessageListener
 		}
 	}
 	
-	void initialize (String sdkLocation, String xaSdkPath2)
+	void initialize (String sdkLocation, String xaSdkLocation)
 	{
 		// A null SdkPath leaves sdk null. Only the embedded API level can then be resolved, and
 		// devices are read without an SDK location.
 		sdk = sdkLocation != null? 
 				AndroidSdkHandler.getInstance (new File (sdkLocation)) : null;
-		xaSdkPath = xaSdkPath2;
+		xaSdkPath = xaSdkLocation;
 	}
 	
     String devicesNs = "http://schemas.android.com/sdk/android/layout-devices/1";
@@ -223,27 +223,27 @@ public class AndroidDesignerHost extends MessageListener
     	Map<String, String> props = device.getBootProps ();
 		// ro.emulator.circular takes precedence over ro.display.circular. A missing property, or
 		// any value other than "true" in any case, gives false.
-		String b = props.get ("ro.emulator.circular");
-		if (b == null)
-			b = props.get ("ro.display.circular");
-		return "true".equalsIgnoreCase (b);
+		String value = props.get ("ro.emulator.circular");
+		if (value == null)
+			value = props.get ("ro.display.circular");
+		return "true".equalsIgnoreCase (value);
 	}
 	
     int getDeviceChinHeight (Device device)
     {
     	Map<String, String> props = device.getBootProps ();
 		// A missing or non-integer value gives a chin height of 0.
-		String b = props.get ("ro.emu.win_outset_bottom_px");
-		if (b == null)
+		String value = props.get ("ro.emu.win_outset_bottom_px");
+		if (value == null)
 			return 0;
-		Integer i = Ints.tryParse (b);
+		Integer i = Ints.tryParse (value);
 		return i == null? 0 : i.intValue ();
     }
 	
-	String loadProject (String resourcesDir, String androidDir, String assembliesDir, String name, String packageName, String[] extraLibraryLocations)
+	String loadProject (String resourcesDir, String androidDir, String assembliesDir, String name, String icon, String[] extraLibraryLocations)
 	{
 		String id = NewId ("Project");
-		new Project (id, resourcesDir, androidDir, assembliesDir, name, packageName, extraLibraryLocations);
+		new Project (id, resourcesDir, androidDir, assembliesDir, name, icon, extraLibraryLocations);
 		return id;
 	}
 	

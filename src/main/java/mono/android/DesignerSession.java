@@ -173,12 +173,12 @@ public class DesignerSession extends MessageListener {
 
         // Unboxing a missing key throws NullPointerException, so every parameter read by unboxing
         // or entrySet must be present.
-        int renderingSdkVersionChanged = (Integer)parameters.get("renderingSdkVersion");
+        int requestedRenderingSdkVersion = (Integer)parameters.get("renderingSdkVersion");
 
         // The field starts at 0, so the first call with a nonzero version always loads a layout
         // library. The version is stored only after both checks pass, so a failed switch is
         // attempted again on the next initialize.
-        if (renderingSdkVersionChanged != renderingSdkVersion)
+        if (requestedRenderingSdkVersion != renderingSdkVersion)
         {
             // The lock is static, so only one session at a time clears the render context and
             // swaps its layout library.
@@ -186,7 +186,7 @@ public class DesignerSession extends MessageListener {
             {
                 renderSessionHelper.clearContext();
 
-				AndroidTarget renderingTarget = AndroidDesignerHost.getAndroidTarget (renderingSdkVersionChanged);
+				AndroidTarget renderingTarget = AndroidDesignerHost.getAndroidTarget (requestedRenderingSdkVersion);
 
 				if (renderingTarget == null)
                     throw new DesignerException("Android version not installed");
@@ -195,8 +195,8 @@ public class DesignerSession extends MessageListener {
                 if (!layoutLibrary.supports(Capability.RENDER))
                     throw new DesignerException("Android version not supported by the designer");
 
-                HostProcessConnection.logInfo(String.format("Changing layoutlib, from %d to %d\n", renderingSdkVersion, renderingSdkVersionChanged));
-                renderingSdkVersion = renderingSdkVersionChanged;
+                HostProcessConnection.logInfo(String.format("Changing layoutlib, from %d to %d\n", renderingSdkVersion, requestedRenderingSdkVersion));
+                renderingSdkVersion = requestedRenderingSdkVersion;
             }
         }
 
@@ -450,9 +450,9 @@ public class DesignerSession extends MessageListener {
             if (views.get(0).getBottom() < height || views.get(0).getRight() < width)
             {
                 parser = LayoutParser.parseXml(xml);
-                HardwareConfig properSizeHardwarConfig = new HardwareConfig(views.get(0).getRight(), views.get(0).getBottom(), density, xdpi, ydpi, defaultConfig.getScreenSizeQualifier().getValue(), defaultConfig.getScreenOrientationQualifier().getValue(), defaultConfig.getScreenRoundQualifier().getValue(), false);
+                HardwareConfig properSizeHardwareConfig = new HardwareConfig(views.get(0).getRight(), views.get(0).getBottom(), density, xdpi, ydpi, defaultConfig.getScreenSizeQualifier().getValue(), defaultConfig.getScreenOrientationQualifier().getValue(), defaultConfig.getScreenRoundQualifier().getValue(), false);
 
-                SessionParams properSizeParameters = new SessionParams(parser, SessionParams.RenderingMode.NORMAL, "p2", properSizeHardwarConfig, renderResources, projectCallback, minSdkVersion, targetSdkVersion, logger, renderingSdkVersion);
+                SessionParams properSizeParameters = new SessionParams(parser, SessionParams.RenderingMode.NORMAL, "p2", properSizeHardwareConfig, renderResources, projectCallback, minSdkVersion, targetSdkVersion, logger, renderingSdkVersion);
                 properSizeParameters.setForceNoDecor();
 
                 tempSession.dispose();

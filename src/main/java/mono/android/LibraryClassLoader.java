@@ -169,15 +169,15 @@ public class LibraryClassLoader extends URLClassLoader {
      * Defines the package first so that getPackage finds it for the generated classes. A name
      * without a dot stays in the unnamed package.
      */
-    Class<?> defineClassAndPackage(String asmType, byte[] code, int offset, int length) {
-        int lastDot = asmType.lastIndexOf('.');
+    Class<?> defineClassAndPackage(String className, byte[] code, int offset, int length) {
+        int lastDot = className.lastIndexOf('.');
         if (lastDot > 0) {
-            String pack = asmType.substring(0, lastDot);
+            String pack = className.substring(0, lastDot);
             if (getPackage(pack) == null) {
                 definePackage(pack, null, null, null, null, null, null, null);
             }
         }
-        return defineClass(asmType, code, offset, length);
+        return defineClass(className, code, offset, length);
     }
 
     /**

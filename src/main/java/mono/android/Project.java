@@ -322,12 +322,12 @@ public class Project extends MessageListener implements IProject {
 
 
 
-			KXmlSerializer trans = new KXmlSerializer ();
+			KXmlSerializer serializer = new KXmlSerializer ();
 			ByteArrayOutputStream stream = new ByteArrayOutputStream ();
 
 			try {
-				trans.setOutput (stream, null);
-				document.write (trans);
+				serializer.setOutput (stream, null);
+				document.write (serializer);
 				stream.flush();
 
 				// The result is kept only in memory and is never written to disk. The path is
@@ -696,12 +696,12 @@ public class Project extends MessageListener implements IProject {
 	 */
 	private void registerCompiledResource (ResourceType type, String name, int id)
 	{
-		Map<String, Integer> resdir = resourceValueMap.get (type);
-		if (resdir == null) {
-			resdir = new HashMap<String, Integer> ();
-			resourceValueMap.put (type, resdir);
+		Map<String, Integer> idsByName = resourceValueMap.get (type);
+		if (idsByName == null) {
+			idsByName = new HashMap<String, Integer> ();
+			resourceValueMap.put (type, idsByName);
 		}
-		resdir.put (name, id);
+		idsByName.put (name, id);
 
 		Pair<ResourceType, String> nameKey = Pair.of (type, name);
 		resIdValueToNameMap.put (id, nameKey);

@@ -240,7 +240,7 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
 				return instantiateClass (viewClass,
 				                         constructorSignature,
 				                         constructorArgs);
-			} catch (ClassNotFoundException excR) {
+			} catch (ClassNotFoundException e) {
 				// We couldn't load either the AppCompat or Android version of the widget
 				// so we revet to that actual error
 			}
@@ -288,8 +288,8 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
 			// A successful placeholder shows the short class name. A failed load shows an orange
 			// error box carrying the root cause.
 			if (widgetLoadError == null) {
-				String name2 = prepareShortName (name);
-				session.renderSessionHelper.trySetText (instance, name2);
+				String shortName = prepareShortName (name);
+				session.renderSessionHelper.trySetText (instance, shortName);
 			}
 			else {
 				// if AppCompat is used for the activity we will get themed replacement, if not we don't have a new enough bridge, fallback to hardcoding
@@ -490,16 +490,16 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
 
 	String prepareShortName (String name)
 	{	
-		String name2 = name;
+		String shortName = name;
 		int lastDot = name.lastIndexOf ('.');
 		// At least two characters must follow the last dot. "a.bc" gives "bc", while "a.b" stays
 		// "a.b".
 		if (lastDot != -1 && lastDot < name.length () - 2) {
-			name2 = name.substring (lastDot + 1);
-			if (name2.isEmpty ())
-				name2 = name;
+			shortName = name.substring (lastDot + 1);
+			if (shortName.isEmpty ())
+				shortName = name;
 		}
-		return name2;
+		return shortName;
 	}
 
 	static String getLibMonoAndroidPath ()
@@ -606,9 +606,9 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
 			HostProcessConnection.logError (ex);
 			HostProcessConnection.reportDisableCustomControls (DisableCustomControlsReason.CORLIB_OUT_OF_SYNC);
 			return false;
-		} catch (Throwable t2) {
+		} catch (Throwable t) {
 			HostProcessConnection.logWarning ("Xamarin.Android host initialization failed. Disabling.");
-			HostProcessConnection.logError (t2);
+			HostProcessConnection.logError (t);
 			HostProcessConnection.reportDisableCustomControls (DisableCustomControlsReason.COULDNT_INITIALIZE_LIBRARY);
 			return false;
 		}
