@@ -133,7 +133,7 @@ public class AndroidDesignerHost extends MessageListener
 	{
 		synchronized (targets) {
 			// One counter serves all prefixes: "Project/0", then "Project/1", and so on.
-			return name + "/" + String.valueOf (idCounter++);
+			return name + "/" + idCounter++;
 		}
 	}
 	

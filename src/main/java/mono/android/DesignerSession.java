@@ -235,7 +235,7 @@ public class DesignerSession extends MessageListener {
         // is stored in the project STYLE map under a fixed name, replacing the one from any
         // earlier initialize, and the resolver uses it as the theme.
         StyleResourceValue effectiveTheme = new StyleResourceValue(ResourceType.STYLE, "XamarinDesignerCustomAppliedTheme", theme, isProjectTheme);
-        for (java.util.Map.Entry<String, String> attr : themeAttrParameters.entrySet())
+        for (Map.Entry<String, String> attr : themeAttrParameters.entrySet())
         {
 			effectiveTheme.addItem(new ItemResourceValue(attr.getKey(), true, attr.getValue(), false, null));
 		}
@@ -872,7 +872,7 @@ public class DesignerSession extends MessageListener {
 
         map.put("Class", getViewClassName(view));
         // Id is set only for String cookies.
-        map.put("Id", cookie instanceof String ? (String)cookie : null);
+        map.put("Id", cookie instanceof String ? cookie : null);
         map.put("Left", view.getLeft());
         map.put("Top", view.getTop());
         map.put("Right", view.getRight());

@@ -632,8 +632,7 @@ public class Project extends MessageListener implements IProject {
 	@Override
 	public IAbstractFolder getResourcesFolder ()
 	{
-		IFolderWrapper folder = new IFolderWrapper (new AdtFolder (this, new File (resourcesPath)));
-		return folder;
+		return new IFolderWrapper (new AdtFolder (this, new File (resourcesPath)));
 	}
 
 	public String getNamespace ()
